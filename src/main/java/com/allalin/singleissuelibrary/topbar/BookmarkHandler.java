@@ -1,0 +1,5 @@
+package com.allalin.singleissuelibrary.topbar;
+
+public class BookmarkHandler {
+    public static boolean update_found;
+}
