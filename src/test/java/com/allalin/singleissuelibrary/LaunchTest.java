@@ -2,6 +2,7 @@ package com.allalin.singleissuelibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +110,7 @@ public class LaunchTest {
         Activity landing = launchApp();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please restart your device and relaunch the app.", shadowOf(dialog).getMessage());
-        assertTrue(!landing.isFinishing());
+        assertFalse(landing.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(landing.isFinishing());
