@@ -45,7 +45,7 @@ public class LandingActivity extends Activity {
 				PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
 				String twixlver = VersionUtil.getTwixlPublisherVersion();
 				Sentry.getContext().addExtra("twixlVersion", twixlver);
-				Sentry.getContext().addExtra("applicationId", "com.allalin.singleissuelibrary");
+				Sentry.getContext().addExtra("applicationId", info.packageName);
 			} catch (PackageManager.NameNotFoundException nameNotFoundException) {
 				TMLog.e(getClass(), nameNotFoundException);
 			}
