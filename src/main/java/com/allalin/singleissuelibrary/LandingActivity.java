@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Debug;
-import android.widget.ProgressBar;
 
 import com.allalin.singleissuelibrary.extra.ActivityLauncher;
 import com.allalin.singleissuelibrary.extra.TMLog;
@@ -41,10 +40,8 @@ public class LandingActivity extends Activity {
 					+ "/" + "YOUR_SENTRY_PROJECT_ID";
 			Sentry.init(dsn, new AndroidSentryClientFactory(this));
 			try {
-				PackageManager manager = getPackageManager();
-				PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-				String twixlver = VersionUtil.getTwixlPublisherVersion();
-				Sentry.getContext().addExtra("twixlVersion", twixlver);
+				PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+				Sentry.getContext().addExtra("twixlVersion", VersionUtil.getTwixlPublisherVersion());
 				Sentry.getContext().addExtra("applicationId", info.packageName);
 			} catch (PackageManager.NameNotFoundException nameNotFoundException) {
 				TMLog.e(getClass(), nameNotFoundException);
@@ -67,7 +64,6 @@ public class LandingActivity extends Activity {
 			// exists, so doNothing just shows the copy layout.
 			showCopyLayout();
 			if (state == PublicationStatus.obbNotFound) {
-				File obbDir = FileLocator.getObbDir(this);
 				ActivityLauncher.launchError(this,
 						"Please restart your device and relaunch the app."
 				);
@@ -86,8 +82,6 @@ public class LandingActivity extends Activity {
 	private void showCopyLayout() {
 		TMLog.ed(getClass(), "showCopyLayout");
 		setContentView(R.layout.landinglayout);
-
-		ProgressBar progress = (ProgressBar) findViewById(R.id.copybar);
 	}
 
 	enum PublicationStatus {
@@ -186,8 +180,7 @@ public class LandingActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				LandingActivity context = LandingActivity.this;
-				String obbfilename = context.getObbFilenameByList();
+				String obbfilename = getObbFilenameByList();
 				File obbfile = FileLocator.getObbDir(activity);
 				File destdir = FileLocator.getRootPathForSaving(activity);
 				unzipObbFile(obbfilename, obbfile, destdir, activity);
@@ -266,7 +259,7 @@ public class LandingActivity extends Activity {
 						String[] fn = file.split("\\.");
 						// Only names with a single dot, such as "12.version", are read.
 						if (fn.length == 2)
-							return Integer.valueOf(Integer.parseInt(fn[0]));
+							return Integer.parseInt(fn[0]);
 					} catch (NumberFormatException exception) {
 						return -1;
 					}

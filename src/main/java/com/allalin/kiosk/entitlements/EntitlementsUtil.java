@@ -28,7 +28,7 @@ public class EntitlementsUtil {
             url += action;
         } else { // request param style
             url += (url.contains("?")) ? "&" : "?";
-            url += "do" + "=";
+            url += "do=";
             url += urlencode(action);
         }
 

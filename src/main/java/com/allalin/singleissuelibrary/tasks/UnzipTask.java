@@ -32,7 +32,7 @@ public class UnzipTask extends Observable {
     }
 
     public void unzip() {
-        final ProgressBar progress = (ProgressBar) activity.findViewById(R.id.copybar);
+        final ProgressBar progress = activity.findViewById(R.id.copybar);
         new Thread(new Runnable() {
             @Override
             public void run() {
