@@ -70,10 +70,10 @@ public class LandingActivity extends Activity {
 			} else {
 				BookmarkHandler.update_found = true;
 				createUnzipTask();
-				File test = FileLocator.getPathForUrl("finishfile", this, 0, 0, 0, false);
+				File finishFile = FileLocator.getPathForUrl("finishfile", this, 0, 0, 0, false);
 				if (ReaderApplication.initTask != null &&
 						ReaderApplication.initTask.getStatus() != AsyncTask.Status.RUNNING &&
-						!test.exists())
+						!finishFile.exists())
 					ReaderApplication.initTask.execute(this);
 			}
 		}
@@ -112,10 +112,10 @@ public class LandingActivity extends Activity {
 		TMLog.i(this.getClass(), "No magazine in assets folder, checking OBB files");
 		String filename = getObbFilenameByList();
 		File obbfile = new File(FileLocator.getObbDir(this), filename);
-		File test = FileLocator.getPathForUrl("finishfile", this, 0, 0, 0, false);
-		TMLog.i(this.getClass(), "Checking for finish file: " + test);
+		File finishFile = FileLocator.getPathForUrl("finishfile", this, 0, 0, 0, false);
+		TMLog.i(this.getClass(), "Checking for finish file: " + finishFile);
 		// An existing finish file stops any further OBB checks.
-		if (test != null && test.exists()) {
+		if (finishFile != null && finishFile.exists()) {
 			TMLog.i(this.getClass(), "Found finish file, returning doNothing");
 			return PublicationStatus.doNothing;
 		}
@@ -142,12 +142,12 @@ public class LandingActivity extends Activity {
 	private boolean publicationNotFound() {
 		TMLog.ed(getClass(), "publicationNotFound");
 
-		List<File> testfiles = new ArrayList<File>();
+		List<File> publicationFiles = new ArrayList<File>();
 		for (String xml : Constants.publicationXmls) {
-			testfiles.add(FileLocator.getPathForUrl(xml, this, 0, 0, 0, false));
+			publicationFiles.add(FileLocator.getPathForUrl(xml, this, 0, 0, 0, false));
 		}
-		for (File testfile : testfiles) {
-			if (testfile != null && testfile.exists())
+		for (File publicationFile : publicationFiles) {
+			if (publicationFile != null && publicationFile.exists())
 				return false;
 		}
 		return true;
@@ -181,18 +181,18 @@ public class LandingActivity extends Activity {
 			@Override
 			protected void onPostExecute(Void result) {
 				String obbfilename = getObbFilenameByList();
-				File obbfile = FileLocator.getObbDir(activity);
+				File obbdir = FileLocator.getObbDir(activity);
 				File destdir = FileLocator.getRootPathForSaving(activity);
-				unzipObbFile(obbfilename, obbfile, destdir, activity);
+				unzipObbFile(obbfilename, obbdir, destdir, activity);
 			}
 		};
 	}
 
-	private void unzipObbFile(final String obbfilename, File obbfile, final File destdir,
+	private void unzipObbFile(final String obbfilename, File obbdir, final File destdir,
 							  final LandingActivity context) {
 		TMLog.ed(getClass(), "unzipObbFile");
 
-		unzipper = new UnzipTask(obbfilename, obbfile, destdir, context);
+		unzipper = new UnzipTask(obbfilename, obbdir, destdir, context);
 		// When the unzip reports completion, the status is marked FINISHED before the version
 		// marker is written and the issue is launched.
 		unzipper.addObserver(new Observer() {

@@ -102,9 +102,9 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
         ArrayList<Page> correctPages = Util.getCorrectPages(article);
         if (correctPages.size() > 0) {
             // The first page alone decides between longpage and regular article layout.
-            boolean longpageBool = correctPages.get(0).isLongPage();
+            boolean isLongPage = correctPages.get(0).isLongPage();
 
-            if (longpageBool) {
+            if (isLongPage) {
                 return LongpageFragment.newInstance(position, isInitialArticle);
             } else {
                 return ArticleFragment.newInstance(position, isInitialArticle, initialPageIdx);
